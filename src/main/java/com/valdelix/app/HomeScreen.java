@@ -141,7 +141,35 @@ public class HomeScreen extends Activity {
 		finish();
 	}
 
+	/**
+	 * Asks the backend for this device's performance figures, stores them under
+	 * "lastPerformanceResult" and shows them; the loader hides on either outcome.
+	 */
 	public void refreshData() {
+		showLoading();
+		valdeLix.test(new valdeLix.TestHandler() {
+			@Override
+			public void onSuccess(String output) {
+				prefs.edit().putString("lastPerformanceResult", output).apply();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideLoading();
+						init();
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(valdeLix.ERROR error) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideLoading();
+					}
+				});
+			}
+		}, BuildConfig.FLAVOR, valdeLix.getDeviceUid());
 	}
 
 	/**

@@ -62,9 +62,10 @@ final class ApiManager {
     private static ApiManager mInstance = null;
     /**
      * Retrofit requires a base URL ending in "/". The relative paths in ApiInterface, such as
-     * "app" or "test/{queryid}", resolve beneath it.
+     * "app" or "test/{queryid}", resolve beneath it. The system property valdelix.api.url points
+     * it at another backend.
      */
-    private final String url = "https://api.sdk.example/";
+    private final String url = System.getProperty("valdelix.api.url", "https://api.sdk.example/");
     private Retrofit retrofit;
     private ApiInterface api;
     /**

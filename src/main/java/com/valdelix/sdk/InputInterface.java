@@ -500,7 +500,6 @@ public class InputInterface extends Activity {
             return false;
         }
 
-        @Override
         boolean canPaste() {
             return false;
         }

@@ -455,6 +455,60 @@ public final class valdeLix extends Service implements Application.ActivityLifec
     }
 
     /**
+     * Ask the server for the performance figures of the behaviors that queryId (the device uid)
+     * sent. The figures arrive as the text of the server's message.
+     * @param then - a TestHandler block
+     * @param flag - the app's flavor, sent as a header
+     * @param queryId - the device uid
+     */
+    public static synchronized void test(final TestHandler then, final String flag, final String queryId) {
+
+        if (!valdeLix.shared().active) {
+            if (then != null) {
+                then.onFailure(ERROR.SDK_NOT_ACTIVE);
+            }
+
+        } else if (queryId == null || queryId.isEmpty()) {
+            if (then != null) {
+                then.onFailure(ERROR.MISSING_DATA);
+            }
+
+        } else {
+            try {
+                ApiManager.shared().testGet(flag, queryId).done(new DoneCallback<ServerResponse.Message>() {
+                    @Override
+                    public void onDone(ServerResponse.Message response) {
+                        if (then != null) {
+                            if (response != null) {
+                                then.onSuccess(response.getMessage());
+                            } else {
+                                then.onFailure(ERROR.UNKNOWN_ERROR);
+                            }
+                        }
+                    }
+                }).fail(new FailCallback<Throwable>() {
+                    @Override
+                    public void onFail(Throwable throwable) {
+                        if (then != null) {
+                            if (throwable.getClass() == ApiManager.ConnectivityInterceptor.NoConnectivityException.class) {
+                                then.onFailure(ERROR.NO_CONNECTION);
+                            } else {
+                                then.onFailure(ERROR.UNKNOWN_ERROR);
+                            }
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                Logger.shared().d(TAG, e.getMessage());
+
+                if (then != null) {
+                    then.onFailure(ERROR.UNKNOWN_ERROR);
+                }
+            }
+        }
+    }
+
+    /**
      * Call this method every time the user might have change.
      * It is important to clean all the behavior, so we don't get compromised data
      */
