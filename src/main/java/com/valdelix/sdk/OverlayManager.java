@@ -20,7 +20,7 @@ final class OverlayManager {
      */
     static boolean isActive = false;
 
-    private View overlay = null;
+    View overlay = null;
     private long lastTick = 0;
     private float[] lastSensorData = new float[0];
 

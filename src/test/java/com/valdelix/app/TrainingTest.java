@@ -1,0 +1,75 @@
+package com.valdelix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdelix.sdk.RandomSentenceGenerator;
+import com.valdelix.sdk.Sdk;
+import com.valdelix.stub.Backend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainingTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Sdk.reset();
+    }
+
+    @Test
+    public void trainingSessionSendsThreeSamplesAndCountsIt() throws Exception {
+        LoginScreenTrain login = Sdk.launch().get();
+        Activity training = Sdk.openTraining(login);
+        Intent intent = training.getIntent();
+        String sentence = RandomSentenceGenerator.shared().getSentence(0);
+        assertEquals(sentence, intent.getStringExtra("current_sentence"));
+        assertEquals(RandomSentenceGenerator.shared().getUserId(0), intent.getStringExtra("current_user"));
+        assertEquals(sentence, text(training, com.valdelix.sdk.R.id.messageView));
+        assertEquals("1.7.3-RELEASE-GUI", text(training, com.valdelix.sdk.R.id.versionText));
+
+        Sdk.enter(training, sentence);
+        assertEquals(training.getString(com.valdelix.sdk.R.string.neoui_NEW_ENROLLMENT_STEP, 2, "s"), text(training, com.valdelix.sdk.R.id.titleView));
+        Sdk.enter(training, "not the sentence");
+        assertEquals(training.getString(com.valdelix.sdk.R.string.neoui_PASSWORD_MISMATCH), text(training, com.valdelix.sdk.R.id.titleView));
+        Sdk.enter(training, sentence);
+        Sdk.enter(training, sentence);
+        Sdk.waitFor(training::isFinishing);
+
+        assertEquals(3, backend.samples().size());
+        for (JsonObject sample : backend.samples()) {
+            assertEquals(RandomSentenceGenerator.shared().getUserId(0), sample.get("user_id").getAsString());
+            assertEquals(-1, sample.get("expected_result").getAsInt());
+            assertEquals(sentence, sample.getAsJsonObject("context").get("text").getAsString());
+            JsonObject interaction = sample.getAsJsonObject("interaction");
+            assertTrue(interaction.getAsJsonArray("touches").size() >= 2);
+            // One input field with a timing row for each typed key.
+            assertEquals(sentence.length(), interaction.getAsJsonArray("inputs").get(0).getAsJsonArray().get(1).getAsJsonArray().size());
+        }
+        assertEquals(1, login.getSharedPreferences("PinLockPrefs", 0).getInt("negatives_collected", 0));
+        assertEquals("99 training session remain", text(login, R.id.samplesLabel));
+    }
+
+    @Test
+    public void lastSessionShowsCompletionCode() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PinLockPrefs", 0).edit()
+                .putInt("negatives_collected", RandomSentenceGenerator.getSentencesSize()).apply();
+        LoginScreenTrain login = Sdk.launch().get();
+        assertEquals(android.view.View.INVISIBLE, login.findViewById(R.id.trainButton).getVisibility());
+        assertEquals("Completion code: " + com.valdelix.sdk.valdeLix.getDeviceUid(), text(login, R.id.samplesLabel));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
