@@ -69,7 +69,7 @@ public class HomeScreenTest {
 
     @Test
     public void refreshShowsTheBackendsFiguresAndKeepsThem() throws Exception {
-        Sdk.train(Sdk.launch().get());
+        Sdk.train(Sdk.launch());
         ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
         controller.get().findViewById(R.id.refreshButton).performClick();
         Sdk.waitFor(() -> controller.get().findViewById(R.id.loader_layout).getVisibility() == View.INVISIBLE);

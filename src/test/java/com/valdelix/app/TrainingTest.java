@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
@@ -29,8 +30,9 @@ public class TrainingTest {
 
     @Test
     public void trainingSessionSendsThreeSamplesAndCountsIt() throws Exception {
-        LoginScreenTrain login = Sdk.launch().get();
-        Activity training = Sdk.openTraining(login);
+        ActivityController<LoginScreenTrain> controller = Sdk.launch();
+        LoginScreenTrain login = controller.get();
+        Activity training = Sdk.openTraining(controller).get();
         Intent intent = training.getIntent();
         String sentence = RandomSentenceGenerator.shared().getSentence(0);
         assertEquals(sentence, intent.getStringExtra("current_sentence"));

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class Sdk {
     public static final String ANDROID_ID = "5e1f0c2a9b7d3e48";
     private static Backend backend;
+    public static ActivityController<SplashScreen> splash;
 
     public static Backend reset() throws Exception {
         clear();
@@ -80,17 +81,18 @@ public final class Sdk {
      * opens the LoginScreenTrain it started.
      */
     public static ActivityController<LoginScreenTrain> launch() throws Exception {
-        Robolectric.buildActivity(SplashScreen.class).setup();
+        splash = Robolectric.buildActivity(SplashScreen.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         waitFor(() -> !valdeLix.getDeviceUid().isEmpty() || !valdeLix.shared().isActive());
         return Robolectric.buildActivity(LoginScreenTrain.class, next).setup();
     }
 
-    /** Opens the training screen from LoginScreenTrain's button. */
-    public static Activity openTraining(Activity login) {
-        login.findViewById(com.valdelix.app.R.id.trainButton).performClick();
+    /** Opens the training screen from LoginScreenTrain's button; LoginScreenTrain pauses. */
+    public static ActivityController<InputInterface> openTraining(ActivityController<LoginScreenTrain> login) {
+        login.get().findViewById(com.valdelix.app.R.id.trainButton).performClick();
+        login.pause();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(InputInterface.class, intent).setup().get();
+        return Robolectric.buildActivity(InputInterface.class, intent).setup();
     }
 
     /** Taps the field, types the text and taps the button, as a user does. */
@@ -102,8 +104,8 @@ public final class Sdk {
     }
 
     /** A whole training session: the shown sentence entered three times, then sent. */
-    public static void train(Activity login) throws Exception {
-        Activity training = openTraining(login);
+    public static void train(ActivityController<LoginScreenTrain> login) throws Exception {
+        Activity training = openTraining(login).get();
         String sentence = ((android.widget.TextView) training.findViewById(R.id.messageView)).getText().toString();
         for (int i = 0; i < 3; i++) enter(training, sentence);
         waitFor(training::isFinishing);
