@@ -63,6 +63,26 @@ public class TrainingTest {
     }
 
     @Test
+    public void failedSendShowsTheErrorAndStartsOver() throws Exception {
+        ActivityController<LoginScreenTrain> controller = Sdk.launch();
+        Activity training = Sdk.openTraining(controller).get();
+        String sentence = text(training, com.valdelix.sdk.R.id.messageView);
+        Sdk.enter(training, sentence);
+        Sdk.enter(training, sentence);
+        backend.stop();
+        Sdk.enter(training, sentence);
+        String error = training.getString(com.valdelix.sdk.R.string.neosdk_error_UNKNOWN_ERROR);
+        Sdk.waitFor(() -> error.equals(text(training, com.valdelix.sdk.R.id.titleView)));
+
+        Sdk.enter(training, sentence);
+        assertEquals(training.getString(com.valdelix.sdk.R.string.neoui_NEW_ENROLLMENT_STEP, 2, "s"), text(training, com.valdelix.sdk.R.id.titleView));
+        assertEquals(0, controller.get().getSharedPreferences("PinLockPrefs", 0).getInt("negatives_collected", 0));
+
+        training.findViewById(com.valdelix.sdk.R.id.closeButton).performClick();
+        assertTrue(training.isFinishing());
+    }
+
+    @Test
     public void lastSessionShowsCompletionCode() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("PinLockPrefs", 0).edit()
                 .putInt("negatives_collected", RandomSentenceGenerator.getSentencesSize()).apply();

@@ -83,6 +83,18 @@ public class BehaviorTest {
     }
 
     @Test
+    public void storedForcedUpdatePatchesTheDevice() throws Exception {
+        Sdk.launch();
+        String uid = valdeLix.getDeviceUid();
+        SecureStoreManager.shared().setBool("device_forced_update", true);
+        Sdk.clear();
+        Sdk.launch();
+        assertEquals(uid, valdeLix.getDeviceUid());
+        assertEquals("[GET /app, PUT /device, PATCH /device]", backend.requests.toString());
+        assertFalse(SecureStoreManager.shared().getBool("device_forced_update"));
+    }
+
+    @Test
     public void stopsAfterTheLastActivityLeaves() throws Exception {
         ActivityController<LoginScreenTrain> login = Sdk.launch();
         ConfigManager.WAIT_BEFORE_STOP = 1;
