@@ -57,7 +57,7 @@ final class MotionDetector implements SensorEventListener {
                     sensorManager.registerListener(this, sensor, 1000000 / ConfigManager.SENSOR_FREQUENCY);
                 }
             }
-            Logger.shared().i(TAG, "Motion detector started with sensors: " + getSensorString());
+            Logger.shared().i(TAG, "Motion detector started");
         } catch (Exception e) {
             Logger.shared().e(TAG, "Exception while starting motion detector: " + e.getMessage());
         }
