@@ -182,7 +182,7 @@ final class InteractionDetector implements Window.Callback {
     }
 
     private void processTouchEvent(MotionEvent motionEvent) {
-        switch (motionEvent.getAction()) {
+        switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 actionDown(motionEvent);
                 break;
@@ -233,9 +233,10 @@ final class InteractionDetector implements Window.Callback {
                 motionEvent.getY(), motionEvent.getSize(),
                 motionEvent.getPressure(), MotionDetector.shared().getCurrentData());
 
-        //try to get view
-        interactionView =
-                findViewAt(this.getRootView(), (int) motionEvent.getX(), (int) motionEvent.getY());
+        //try to get view; there is none to find while no activity is current
+        ViewGroup root = this.getRootView();
+        interactionView = root == null ? null
+                : findViewAt(root, (int) motionEvent.getX(), (int) motionEvent.getY());
     }
 
     /**
@@ -296,7 +297,7 @@ final class InteractionDetector implements Window.Callback {
             else if (child.getVisibility() == View.VISIBLE && child.getAlpha() > 0) {
                 // get  x, y, width and height for current view
                 int[] coordinates = new int[2];
-                child.getLocationOnScreen(coordinates);
+                child.getLocationInWindow(coordinates);
                 // For example, location (100, 200) and size 50x40 give [100, 200, 150, 240).
                 // Rect.contains excludes the right and bottom edges.
                 Rect viewRect = new Rect(coordinates[0], coordinates[1],

@@ -51,10 +51,9 @@ public class KeystrokeDetector {
         for (int i = 0; i < keystrokeListeners.size(); i++)
             if (keystrokeListeners.get(i).inputUid.equals(inputUid))
                 return;
-        // getResourceEntryName throws for a field without a resource id, so such a field is never
-        // watched.
-        KeystrokeListener keystrokeListener = new KeystrokeListener(inputUid, editText.getContext().
-                getResources().getResourceEntryName(editText.getId()), editText.getInputType());
+        // A field without a resource id has no entry name, so its name is empty.
+        KeystrokeListener keystrokeListener = new KeystrokeListener(inputUid, editText.getId() == View.NO_ID ? "" :
+                editText.getContext().getResources().getResourceEntryName(editText.getId()), editText.getInputType());
         keystrokeListeners.add(keystrokeListener);
         editText.addTextChangedListener(keystrokeListener);
     }
@@ -180,17 +179,17 @@ public class KeystrokeDetector {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
                 String keyEvent = "";
-                // totalCharacters changes by one per change event, not by the text length. Pasting
-                // "abc" into an empty field adds 1.
+                // totalCharacters follows the text length, so pasting "abc" into an empty field
+                // gives 3.
                 if (s.toString().length() < totalCharacters) {
                     keyEvent = "del";
                     backspaceUses++;
-                    --totalCharacters;
+                    totalCharacters = s.toString().length();
                 } else if (s.toString().length() > 0) {
                     // Records the last character of the text, which is not the typed one when the
                     // cursor is mid-text.
                     keyEvent = s.charAt(s.toString().length() - 1) + "";
-                    totalCharacters++;
+                    totalCharacters = s.toString().length();
                 } else
                     totalCharacters = 0;
                 long keyUpTime = BehaviorManager.getTick();

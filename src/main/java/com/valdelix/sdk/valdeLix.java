@@ -957,8 +957,10 @@ public final class valdeLix extends Service implements Application.ActivityLifec
             // Currently the Window.Callback
             Window.Callback wrappedCallback = fakeWindow.getCallback();
 
-            // Wrap the current callback
-            currentInteractionDetector = new InteractionDetector(wrappedCallback, activity.getApplicationContext());
+            // Wrap the current callback, unless an earlier resume of this activity already did
+            currentInteractionDetector = wrappedCallback instanceof InteractionDetector
+                    ? (InteractionDetector) wrappedCallback
+                    : new InteractionDetector(wrappedCallback, activity.getApplicationContext());
 
             // Replace the Window Callback with custom one.
             fakeWindow.setCallback(currentInteractionDetector);

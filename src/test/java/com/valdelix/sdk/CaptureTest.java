@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -21,6 +22,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +61,48 @@ public class CaptureTest {
         }
         // tap/single with its two ends, swipe/left with three points, scroll/down.
         assertEquals("1/1 2 2/3 3 3/6 2 ", kinds.toString());
+    }
+
+    @Test
+    public void eachTouchIsRecordedOnceAfterResumesAndWithoutAnActivity() throws Exception {
+        ActivityController<?> login = Sdk.launch();
+        login.pause().resume().pause().resume();
+        View decor = login.get().getWindow().getDecorView();
+        touch(decor, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(decor, MotionEvent.ACTION_MOVE, 150, 110);
+        touch(decor, MotionEvent.ACTION_UP, 30, 120);
+        Sdk.forgetActivity();
+        touch(decor, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(decor, MotionEvent.ACTION_UP, 100, 100);
+
+        JsonObject behavior = JsonParser.parseString(valdeLix.getCurrentBehavior()).getAsJsonObject();
+        JsonArray touches = behavior.getAsJsonObject("interaction").getAsJsonArray("touches");
+        assertEquals(2, touches.size());
+        // A swipe's down, move and up: one point each.
+        assertEquals(3, touches.get(0).getAsJsonObject().getAsJsonArray("pattern").get(0).getAsJsonObject().getAsJsonArray("x").size());
+    }
+
+    @Test
+    public void fieldsWithoutIdAreWatchedAndDeletingAfterAPasteIsABackspace() throws Exception {
+        Sdk.launch();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        LinearLayout layout = new LinearLayout(controller.get());
+        EditText named = new EditText(controller.get());
+        named.setId(R.id.inputField);
+        layout.addView(new EditText(controller.get()));
+        layout.addView(named);
+        controller.get().setContentView(layout);
+        controller.start().resume();
+
+        named.getText().append("abc");
+        named.getText().delete(2, 3);
+        Object[] inputs = KeystrokeDetector.shared().getKeystrokeAnalytics(false);
+        assertEquals(2, inputs.length);
+        Object[] input = (Object[]) inputs[1];
+        Object[] keys = (Object[]) input[1];
+        assertEquals("inputField", input[9]);
+        assertEquals("del", ((Object[]) keys[1])[0]);
+        assertEquals(1, input[3]);
     }
 
     @Test

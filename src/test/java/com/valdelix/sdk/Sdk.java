@@ -61,6 +61,11 @@ public final class Sdk {
         ConfigManager.WAIT_BEFORE_STOP = 5 * 60 * 1000;
     }
 
+    /** Leaves the SDK with no current activity, as before the first activity is created. */
+    public static void forgetActivity() throws Exception {
+        field(valdeLix.class, "currentActivity").set(valdeLix.shared(), null);
+    }
+
     private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
