@@ -18,8 +18,8 @@ public class neoUI {
 
     /**
      * Does nothing while the interface is already open, and the callback is not invoked in that
-     * case. Any exception from opening, including a missing current activity, is logged and
-     * reported as UNKNOWN_ERROR.
+     * case. Any exception from opening, including a missing current activity, is logged, undoes
+     * the opening and is reported as UNKNOWN_ERROR.
      */
     public static synchronized void train(valdeLix.MessageHandler uiCallback, String word, String user) {
         try {
@@ -33,6 +33,7 @@ public class neoUI {
         } catch (Exception e) {
             Logger.shared().f(TAG, "Exception while opening training interface");
             Logger.shared().d(TAG, e.getMessage());
+            closeInterface();
             if (null != uiCallback) uiCallback.onFailure(valdeLix.ERROR.UNKNOWN_ERROR);
         }
     }
@@ -149,7 +150,7 @@ public class neoUI {
     }
 
     static void setLastTrainingTime() {
-        SecureStoreManager.shared().setLong(LAST_TRAINING_TIME, System.nanoTime());
+        SecureStoreManager.shared().setLong(LAST_TRAINING_TIME, System.currentTimeMillis());
     }
 
     /**

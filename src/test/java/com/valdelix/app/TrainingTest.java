@@ -1,7 +1,9 @@
 package com.valdelix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
@@ -80,6 +83,18 @@ public class TrainingTest {
 
         training.findViewById(com.valdelix.sdk.R.id.closeButton).performClick();
         assertTrue(training.isFinishing());
+    }
+
+    @Test
+    public void trainingThatCannotOpenFailsAndCanBeTriedAgain() throws Exception {
+        ActivityController<LoginScreenTrain> controller = Sdk.launch();
+        Sdk.forgetActivity();
+        controller.get().findViewById(R.id.trainButton).performClick();
+        assertEquals("Error: UNKNOWN_ERROR", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().resume();
+        controller.get().findViewById(R.id.trainButton).performClick();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
