@@ -181,9 +181,9 @@ public final class valdeLix extends Service implements Application.ActivityLifec
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.shared().d(TAG, "Service started.");
         // The receivers are registered on the service instance the system created and are
-        // unregistered in its onDestroy().
-        batteryMonitorIntent();
-        networkMonitorIntent();
+        // unregistered in its onDestroy(). A repeated start of the live service keeps them.
+        if (this.batteryMonitorReceiver == null) batteryMonitorIntent();
+        if (this.networkMonitorReceiver == null) networkMonitorIntent();
 
         // The system may recreate the service after its process is killed and call this with a
         // null intent. The intent is not read here.

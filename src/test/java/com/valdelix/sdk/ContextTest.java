@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valdelix.sdk.model.BatteryMonitorReceiver;
+import com.valdelix.sdk.model.NetworkMonitorReceiver;
 import com.valdelix.sdk.model.TechnicalContext;
 
 import java.net.InetAddress;
@@ -39,8 +41,10 @@ public class ContextTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.7.21"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
-        // The service registers both receivers when it is started.
-        Robolectric.buildService(valdeLix.class).create().startCommand(0, 1);
+        // The service registers both receivers when it is started, and only once when started again.
+        Robolectric.buildService(valdeLix.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(2, shadowOf(app).getRegisteredReceivers().stream().filter(receiver ->
+                receiver.broadcastReceiver instanceof BatteryMonitorReceiver || receiver.broadcastReceiver instanceof NetworkMonitorReceiver).count());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
