@@ -411,7 +411,7 @@ public class RandomSentenceGenerator {
      * Appends to the lists without clearing them, so a second call adds more entries. Callers here
      * only invoke it when the lists are empty.
      */
-    public void selectSentences()
+    public synchronized void selectSentences()
     {
         // Must be non-null, because it is lowercased for every row below.
         String currentFingerprint = valdeLix.getDeviceFingerprint();

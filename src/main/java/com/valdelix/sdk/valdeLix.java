@@ -1105,7 +1105,12 @@ public final class valdeLix extends Service implements Application.ActivityLifec
      * @return
      */
     public static String getDeviceFingerprint() {
-        String output = DeviceManager.shared().getCurrentDevice().getFingerprint();
+        // Empty when there is no current device, as in getDeviceUid().
+        String output = "";
+
+        if(DeviceManager.shared().getCurrentDevice() != null) {
+            output = DeviceManager.shared().getCurrentDevice().getFingerprint();
+        }
 
         return output;
     }

@@ -2,6 +2,7 @@ package com.valdelix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import android.provider.Settings;
@@ -46,6 +47,13 @@ public class ModelTest {
             assertFalse(fingerprints.get(row).equals("86cea00474d16aeb"));
             assertEquals(row, userIds.indexOf(generator.getUserId(i)));
         }
+    }
+
+    @Test
+    public void sentencesAreServedBeforeTheDeviceLoads() throws Exception {
+        Sdk.reset();
+        assertEquals("", valdeLix.getDeviceFingerprint());
+        assertNotNull(RandomSentenceGenerator.shared().getSentence(0));
     }
 
     private static Object field(String name) throws Exception {
