@@ -11,7 +11,8 @@ public class Common {
 
 	/**
 	 * Cross-fades the image through the layers and back again, one step every speedInMs, on its
-	 * own thread. With fewer than two layers neither inner loop runs.
+	 * own thread, until the activity is destroyed. With fewer than two layers neither inner loop
+	 * runs.
 	 */
 	static public void AnimateBackground(final Activity activity, final ImageView image,
 			Drawable[] layers, final int speedInMs) {
@@ -30,7 +31,7 @@ public class Common {
 				// Views may only be changed on the UI thread, so each step is posted to the main
 				// looper while the sleeping stays on this thread.
 				final Handler handler = new Handler(mainContext.getMainLooper());
-				while (true) {
+				while (!activity.isDestroyed()) {
 					// Fade forward through the layers
 					for (int i = 0; i < layers.length - 1; i++) {
 						final TransitionDrawable tCrossFader = new TransitionDrawable(

@@ -1,5 +1,6 @@
 package com.valdelix.app;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
@@ -42,5 +44,20 @@ public class CommonTest {
             assertTrue("no fade from layer " + step[0], fade != null);
             assertSame(layers[step[1]], fade.getDrawable(1));
         }
+    }
+
+    @Test
+    public void animateBackgroundStopsOnceTheActivityIsDestroyed() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ImageView image = new ImageView(controller.get());
+        Common.AnimateBackground(controller.get(), image, new Drawable[] {new ColorDrawable(1), new ColorDrawable(2)}, 10);
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        image.setImageDrawable(null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
     }
 }
