@@ -252,11 +252,11 @@ final class BehaviorManager {
     }
 
     /**
-     * Buffers are cleared on every path. A null behavior fails with
+     * Buffers are cleared on every path but an exception. A null behavior fails with
      * BEHAVIORAL_DATA_PREPARATION_ERROR. An empty interaction list with discarding enabled, no
      * active network, or a non-Wi-Fi network in Wi-Fi-only mode all report success without
-     * sending. Otherwise the PUT is asynchronous and `then` fires later. On an exception, `then`
-     * is never called.
+     * sending. Otherwise the PUT is asynchronous and `then` fires later. An exception fails with
+     * UNKNOWN_ERROR.
      */
     synchronized void sendData(String action, final valdeLix.SimpleHandler then, boolean withKeystrokes){
         Logger.shared().d(TAG,"Checking behavioral data...");
@@ -325,6 +325,9 @@ final class BehaviorManager {
             clearAllBuffers(withKeystrokes);
         }catch(Exception e){
             Logger.shared().d(TAG,e.getMessage());
+            if (then != null) {
+                then.onFailure(valdeLix.ERROR.UNKNOWN_ERROR);
+            }
         }
     }
 

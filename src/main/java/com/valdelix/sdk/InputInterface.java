@@ -355,7 +355,7 @@ public class InputInterface extends Activity {
         inputField.setEnabled(false);
         progressBar.setAlpha(0);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.animate().alpha(1).setDuration(FADE_DURATION_SLOW).setInterpolator(new DecelerateInterpolator());
+        progressBar.animate().alpha(1).setDuration(FADE_DURATION_SLOW).setInterpolator(new DecelerateInterpolator()).setListener(null);
     }
 
     private void hideLoading(){

@@ -598,16 +598,19 @@ public final class valdeLix extends Service implements Application.ActivityLifec
 
     /**
      * Reset valdeLix
+     * @return false if the stored data could not be reset
      */
-    public static synchronized void reset() {
+    public static synchronized boolean reset() {
         try {
             // Throws when init() has not set the application. That exception, like any from
-            // reset(), is ignored.
+            // reset(), is reported as false.
             SecureStoreManager.shared().load(valdeLix.shared().application.getApplicationContext());
             SecureStoreManager.shared().reset();
+            return true;
 
         } catch (Exception e) {
-            /*Do nothing*/
+            Logger.shared().f(TAG, "Error during reset: " + e.getMessage());
+            return false;
         }
     }
 
@@ -878,7 +881,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
 
         // Created, started and resumed all register the activity and call start(). Whichever
         // arrives first restarts the SDK after a stop.
-        addForegroundActivity(activity.getLocalClassName());
+        addForegroundActivity(activity.toString());
         this.start();
 
         currentActivity = activity;
@@ -887,7 +890,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
     @Override
     public synchronized void onActivityStarted(Activity activity) {
         Logger.shared().d("CORE", "Starting activity: " + activity.getLocalClassName());
-        addForegroundActivity(activity.getLocalClassName());
+        addForegroundActivity(activity.toString());
         this.start();
 
         currentActivity = activity;
@@ -896,7 +899,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
     @Override
     public synchronized void onActivityResumed(Activity activity) {
         Logger.shared().d("CORE", "Resuming activity: " + activity.getLocalClassName());
-        addForegroundActivity(activity.getLocalClassName());
+        addForegroundActivity(activity.toString());
         this.start();
 
         // Listeners are attached again on each resume. currentInteractionDetector is static and
@@ -926,7 +929,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
     @Override
     public synchronized void onActivityStopped(Activity activity) {
         Logger.shared().d("CORE", "Stopping activity: " + activity.getLocalClassName());
-        removeForegroundActivity(activity.getLocalClassName());
+        removeForegroundActivity(activity.toString());
         // Schedules a delayed stop that happens only if no activity is in the foreground by then.
         this.prepareForStop();
 
@@ -938,7 +941,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
     @Override
     public synchronized void onActivityDestroyed(Activity activity) {
         Logger.shared().d("CORE", "Destroying activity: " + activity.getLocalClassName());
-        removeForegroundActivity(activity.getLocalClassName());
+        removeForegroundActivity(activity.toString());
         this.prepareForStop();
 
         if(currentActivity != null && currentActivity.getLocalClassName().equals(activity.getLocalClassName())) {
