@@ -52,7 +52,7 @@ public class CommonTest {
         ImageView image = new ImageView(controller.get());
         Common.AnimateBackground(controller.get(), image, new Drawable[] {new ColorDrawable(1), new ColorDrawable(2)}, 10);
         controller.pause().stop().destroy();
-        Thread.sleep(100);
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
 
         image.setImageDrawable(null);
