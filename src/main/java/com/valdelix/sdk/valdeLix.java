@@ -55,8 +55,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
      */
     private Timer stopper = null;
     /**
-     * Holds local class names, not instances, with no duplicates. Two live instances of the same
-     * activity class share one entry, so stopping either one removes it.
+     * Holds one entry per live activity instance (its toString()), with no duplicates.
      */
     private List<String> currentActivities = new ArrayList<>();
 
@@ -783,8 +782,8 @@ public final class valdeLix extends Service implements Application.ActivityLifec
      */
     private synchronized void addForegroundActivity(String activity) {
         try {
-            // Duplicate names are ignored, so repeated created, started and resumed callbacks add
-            // one entry.
+            // Duplicates are ignored, so repeated created, started and resumed callbacks add one
+            // entry.
             for(int i=0; i < currentActivities.size(); i++) {
                 if(currentActivities.get(i).equals(activity)) {
                     return;
@@ -809,7 +808,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
             for(int i=0; i < currentActivities.size(); i++) {
                 if(currentActivities.get(i).equals(activity)) {
                     // Only the first match is removed. addForegroundActivity() keeps at most one
-                    // entry per name.
+                    // entry per instance.
                     currentActivities.remove(i);
                     Logger.shared().d("CORE", "Current foreground activities, after remove: " + currentActivities.size());
                     return;
