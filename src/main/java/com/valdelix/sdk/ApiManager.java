@@ -53,9 +53,6 @@ import retrofit2.http.Query;
  */
 final class ApiManager {
 
-    /**
-     * Tag constant; the log calls in this class pass the literal "API" instead.
-     */
     private static final String TAG = "API";
 
     // API
@@ -114,7 +111,7 @@ final class ApiManager {
             final HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 @Override
                 public void log(final String message) {
-                    Logger.shared().i("API", message);
+                    Logger.shared().i(TAG, message);
                 }
             });
 
@@ -129,9 +126,9 @@ final class ApiManager {
 
             // OKHttp Client
             final OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(300, TimeUnit.SECONDS)
-                    .readTimeout(300, TimeUnit.SECONDS)
-                    .writeTimeout(300, TimeUnit.SECONDS)
+                    .connectTimeout(ConfigManager.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(ConfigManager.READ_TIMEOUT, TimeUnit.SECONDS)
+                    .writeTimeout(ConfigManager.WRITE_TIMEOUT, TimeUnit.SECONDS)
                     .addInterceptor(new ConnectivityInterceptor())
                     .addInterceptor(new GzipRequestInterceptor())
                     .addInterceptor(interceptor)
@@ -150,7 +147,7 @@ final class ApiManager {
         } catch (final Exception e) {
             // If anything above throws, api stays null and every request method below throws
             // NullPointerException when called.
-            Logger.shared().e("API", "Exception in the api manager: " + e.getMessage());
+            Logger.shared().e(TAG, "Exception in the api manager: " + e.getMessage());
         }
     }
 
@@ -353,7 +350,7 @@ final class ApiManager {
 
                     // This is the uncompressed length reported by the wrapped body, or -1 if that
                     // body does not know it.
-                    Logger.shared().d("API", "LENGTH: " + body.contentLength());
+                    Logger.shared().d(TAG, "LENGTH: " + body.contentLength());
                 }
             };
         }

@@ -49,7 +49,7 @@ final class BehaviorManager {
     private static long startTimeNano = System.currentTimeMillis();
     private Timer waitMotionDetectorTimer = null;
     private boolean isActive =  false;
-    private final float TRIM_SPACE = 0.5f;
+    private final float TRIM_SPACE = ConfigManager.TRIM_SPACE;
     private HashMap<String, String> customContextDataSet = new HashMap<>();
 
 
@@ -316,7 +316,7 @@ final class BehaviorManager {
                         }
                     }
                 };
-                Logger.shared().d("BEHAVIOR-MANAGER", "App: " + behavior.getAppUid() + " - Device: " + behavior.getDeviceUid() +
+                Logger.shared().d(TAG, "App: " + behavior.getAppUid() + " - Device: " + behavior.getDeviceUid() +
                         " - Session: " + behavior.getSessionId() + " - Chunk: " + behavior.getChunk());
                 ApiManager.shared().behaviorPut(behavior)
                         .done(success)

@@ -56,7 +56,7 @@ final class DeviceManager {
             if (device != null && device.getUid() != null && device.getUid().length() > 0) {
                 Logger.shared().i(TAG, "Device loaded from local storage");
 
-                final boolean deviceRequiredUpdate = SecureStoreManager.shared().getBool("device_forced_update");
+                final boolean deviceRequiredUpdate = SecureStoreManager.shared().getBool(SecureStoreManager.KEY_DEVICE_FORCED_UPDATE);
 
                 // When the stored flag is true, the stored device is sent as a patch and the
                 // promise settles only after the server replies.
@@ -99,7 +99,7 @@ final class DeviceManager {
                             // save device in local storage
                             SecureStoreManager.shared().setDevice(DeviceManager.this.device);
                             // device isn't forced to be updated
-                            SecureStoreManager.shared().setBool("device_forced_update", false);
+                            SecureStoreManager.shared().setBool(SecureStoreManager.KEY_DEVICE_FORCED_UPDATE, false);
 
                             Logger.shared().i(TAG, "Device successful registered and stored locally");
                             deferred.resolve(DeviceManager.this.device);
@@ -144,7 +144,7 @@ final class DeviceManager {
                             // save device in local storage
                             SecureStoreManager.shared().setDevice(DeviceManager.this.device);
                             // device isn't forced to be updated
-                            SecureStoreManager.shared().setBool("device_forced_update", false);
+                            SecureStoreManager.shared().setBool(SecureStoreManager.KEY_DEVICE_FORCED_UPDATE, false);
 
                             Logger.shared().i(TAG, "Device successful registered and stored locally");
                             deferred.resolve(DeviceManager.this.device);

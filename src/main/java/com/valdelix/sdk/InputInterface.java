@@ -121,7 +121,7 @@ public class InputInterface extends Activity {
         inputField.setTextIsSelectable(false);
 
         TextView tv = (TextView) findViewById(R.id.versionText);
-        String txt = neoUI.getSDKVersion(10703, "release", "gui");
+        String txt = neoUI.getSDKVersion(BuildConfig.VERSION_CODE, BuildConfig.BUILD_TYPE, BuildConfig.FLAVOR);
         tv.setText(txt);
 
         initializeInterface();

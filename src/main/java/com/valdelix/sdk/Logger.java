@@ -8,9 +8,10 @@ class Logger {
 	private static Logger singleton = null;
 	
 	/**
-	 * Fixed at error, so only e() and f() write anything. d, i and w return without logging.
+	 * The build type's level; at error (release) only e() and f() write anything, and d, i and w
+	 * return without logging.
 	 */
-	private final int level = 3;
+	private final int level = BuildConfig.LOG_LEVEL;
 	
 	//log levels
 	protected static int LEVEL_DEBUG = 0;

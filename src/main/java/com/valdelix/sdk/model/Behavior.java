@@ -3,6 +3,7 @@ package com.valdelix.sdk.model;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
+import com.valdelix.sdk.BuildConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -133,7 +134,7 @@ public final class Behavior extends ServerObject {
     @SerializedName("app_uid")
     private String appUid;
     @SerializedName("sdk")
-    private int sdk = 10703;
+    private int sdk = BuildConfig.VERSION_CODE;
     @SerializedName("platform")
     private String platform = "android";
     @SerializedName("session_id")

@@ -250,18 +250,18 @@ public final class Device extends ServerObject {
                 sJson.addProperty("min_delay", sensor.getMinDelay());
                 // Each block reads only sensor methods that exist from that API level on, so older
                 // devices simply omit those keys.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     sJson.addProperty("max_delay", sensor.getMaxDelay());
                     sJson.addProperty("reporting_mode", sensor.getReportingMode());
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     sJson.addProperty("fifo_max_event_count", sensor.getFifoMaxEventCount());
                     sJson.addProperty("fifo_reserved_event_count", sensor.getFifoReservedEventCount());
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     sJson.addProperty("id", sensor.getId());
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     sJson.addProperty("highest_direct_report_rate_level", sensor.getHighestDirectReportRateLevel());
                 }
                 deviceHardware.add("sensor_" + sensor.getName() + "_" + i, sJson);
