@@ -202,7 +202,7 @@ public class HomeScreen extends Activity {
 			JSONObject jsonObject = new JSONObject(json);
 
 			// score
-			Float f1stext = roundTwoDecimals(Float.parseFloat(jsonObject.getString("F1S")) * 100);
+			Float f1s = roundTwoDecimals(Float.parseFloat(jsonObject.getString("F1S")) * 100);
 			Float fpr = roundTwoDecimals(Float.parseFloat(jsonObject.getString("FPR")) * 100);
 			Float fnr = roundTwoDecimals(Float.parseFloat(jsonObject.getString("FNR")) * 100);
 			Float acc = roundTwoDecimals(Float.parseFloat(jsonObject.getString("ACC")) * 100);
@@ -225,7 +225,7 @@ public class HomeScreen extends Activity {
 
 			((TextView) findViewById(R.id.textFAR)).setText(fpr + "%");
 			((TextView) findViewById(R.id.textFRR)).setText(fnr + "%");
-			((TextView) findViewById(R.id.textF1S)).setText(f1stext + "%") ;
+			((TextView) findViewById(R.id.textF1S)).setText(f1s + "%") ;
 
 			return true;
 		} catch (Exception e) {

@@ -149,7 +149,7 @@ public class LoginScreenTrain extends Activity {
 
 		neoUI.train(new valdeLix.MessageHandler() {
 			@Override
-			public void onSuccess(String message, boolean success, int responseCode, String detailInfo) {
+			public void onSuccess(String message, boolean isFraud, int risk, String transactionId) {
 
 				Toast toast = Toast.makeText(getApplicationContext(), "Training completed", Toast.LENGTH_LONG);
 				toast.show();

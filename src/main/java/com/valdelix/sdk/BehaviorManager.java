@@ -46,7 +46,7 @@ final class BehaviorManager {
     private ArrayList<InteractionDataSet> touchDataSet = new ArrayList<>();
     private ArrayList<InteractionDataSet> touchDataSetChunk = new ArrayList<>();
     // start time in milliseconds
-    private static long startTimeNano = System.currentTimeMillis();
+    private static long startTimeMillis = System.currentTimeMillis();
     private Timer waitMotionDetectorTimer = null;
     private boolean isActive =  false;
     private final float TRIM_SPACE = ConfigManager.TRIM_SPACE;
@@ -377,7 +377,7 @@ final class BehaviorManager {
     }
 
     static void initializeStartTime(){
-        BehaviorManager.startTimeNano = System.currentTimeMillis();
+        BehaviorManager.startTimeMillis = System.currentTimeMillis();
     }
 
     /**
@@ -385,7 +385,7 @@ final class BehaviorManager {
      * it counts from class load.
      */
     static long getTick(){
-        return System.currentTimeMillis() - BehaviorManager.startTimeNano;
+        return System.currentTimeMillis() - BehaviorManager.startTimeMillis;
     }
 
     // returns -1 when there is no connectivity, otherwise the type of the active network

@@ -115,10 +115,10 @@ final class DeviceManager {
                 }
             }).fail(new FailCallback<Throwable>() {
                 @Override
-                public void onFail(Throwable aResult) {
+                public void onFail(Throwable throwable) {
                     // Server failures pass their Throwable through, unlike local exceptions, which
                     // reject with null.
-                    deferred.reject(aResult);
+                    deferred.reject(throwable);
                 }
             });
         } catch (Exception e) {
@@ -160,8 +160,8 @@ final class DeviceManager {
                 }
             }).fail(new FailCallback<Throwable>() {
                 @Override
-                public void onFail(Throwable aResult) {
-                    deferred.reject(aResult);
+                public void onFail(Throwable throwable) {
+                    deferred.reject(throwable);
                 }
             });
         } catch (Exception e) {

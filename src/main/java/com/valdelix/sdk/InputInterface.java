@@ -223,7 +223,7 @@ public class InputInterface extends Activity {
             public void run() {
                 neoUI.sendTrainAuthRequest(new valdeLix.MessageHandler() {
                     @Override
-                    public void onSuccess(String response, boolean authenticated, int score, String authMode) {
+                    public void onSuccess(String response, boolean isFraud, int risk, String transactionId) {
                         endTraining(response, null);
                     }
 

@@ -65,10 +65,10 @@ public class KeystrokeDetector {
     }
 
     public Object[] getKeystrokeAnalytics(boolean keysAsCode){
-        ArrayList<Object[]> novo = new ArrayList<>();
+        ArrayList<Object[]> analytics = new ArrayList<>();
         for (int i = 0; i < keystrokeListeners.size(); i++)
-            novo.add(keystrokeListeners.get(i).getArray(keysAsCode));
-        return novo.toArray();
+            analytics.add(keystrokeListeners.get(i).getArray(keysAsCode));
+        return analytics.toArray();
     }
 
     public void clearAnalytics(){
@@ -141,7 +141,7 @@ public class KeystrokeDetector {
     }
 
     private class KeystrokeListener implements TextWatcher {
-        private ArrayList<KeyTimes> KeyTimes = new ArrayList<>();
+        private ArrayList<KeyTimes> keyTimes = new ArrayList<>();
         public String characters = "";
         public int backspaceUses = 0;
         public int capsLockUses = 0;
@@ -194,11 +194,11 @@ public class KeystrokeDetector {
                     totalCharacters = 0;
                 long keyUpTime = BehaviorManager.getTick();
                 float velocity = 0;
-                if (KeyTimes.size() > 0){ //Velocity = time between the last keyUp and this keyUp, divided by the key distance
-                    String previousKey = KeyTimes.get(KeyTimes.size() -1).key;
+                if (keyTimes.size() > 0){ //Velocity = time between the last keyUp and this keyUp, divided by the key distance
+                    String previousKey = keyTimes.get(keyTimes.size() -1).key;
                     float distance = calculateDistance(inputType, previousKey, keyEvent);
                     if (distance > 0) { //Avoid dividing by a zero distance
-                        long lastKeyUpTime = KeyTimes.get(KeyTimes.size() -1).keyUpTime;
+                        long lastKeyUpTime = keyTimes.get(keyTimes.size() -1).keyUpTime;
                         // Example: keyUp ticks 300 apart over distance 1.5 give a velocity of 200.
                         velocity = (keyUpTime - lastKeyUpTime)/distance;
                     }else
@@ -207,7 +207,7 @@ public class KeystrokeDetector {
                 // Key down comes from the overlay's last tick and key up from the time of this
                 // change, so the two times have different sources.
                 long keyDownTime = OverlayManager.shared().getLastTick();
-                KeyTimes.add(new KeyTimes(keyEvent, keyDownTime, keyUpTime, velocity,
+                keyTimes.add(new KeyTimes(keyEvent, keyDownTime, keyUpTime, velocity,
                         OverlayManager.shared().getLastSensorData(),
                         MotionDetector.shared().getCurrentData()));
 
@@ -219,23 +219,23 @@ public class KeystrokeDetector {
         }
 
         public Object[] getArray(boolean keysAsCode){
-            ArrayList<Object[]> novo = new ArrayList<>();
-            for (int i = 0; i < KeyTimes.size(); i++){
-                novo.add(KeyTimes.get(i).toArray(keysAsCode));
+            ArrayList<Object[]> rows = new ArrayList<>();
+            for (int i = 0; i < keyTimes.size(); i++){
+                rows.add(keyTimes.get(i).toArray(keysAsCode));
             }
             // keysAsCode also blanks the field text. The sixth slot is always 0.
             if (keysAsCode)
-                return new Object[] {inputUid, novo.toArray(), "", backspaceUses,
+                return new Object[] {inputUid, rows.toArray(), "", backspaceUses,
                     capsLockUses, 0, shiftBeforeLetter, totalCharacters, totalWords, inputName,
                     inputType};
             else
-                return new Object[] {inputUid, novo.toArray(), characters, backspaceUses,
+                return new Object[] {inputUid, rows.toArray(), characters, backspaceUses,
                         capsLockUses, 0, shiftBeforeLetter, totalCharacters, totalWords, inputName,
                         inputType};
         }
 
         public void clear(){
-            KeyTimes.clear();
+            keyTimes.clear();
             characters = "";
             backspaceUses = 0;
             capsLockUses = 0;

@@ -13,7 +13,7 @@ public class RandomSentenceGenerator {
      * Rebuilds the static permutation. Every call reshuffles the order seen by all instances,
      * including the shared one.
      */
-    private static void _init()
+    private static void shufflePositions()
     {
         int index = 0;
         // The permutation is sized from sentences, so it holds 0..99 for the current 100 entries.
@@ -31,20 +31,20 @@ public class RandomSentenceGenerator {
         // lost or repeated. Swapping a slot with itself is harmless.
         for (index = 0; index < positions.length; index++)
         {
-            int newer = rnd.nextInt(positions.length);
+            int swapIndex = rnd.nextInt(positions.length);
 
             int temp = positions[index];
 
-            positions[index] = positions[newer];
+            positions[index] = positions[swapIndex];
 
-            positions[newer] = temp;
+            positions[swapIndex] = temp;
         }
     }
 
     private static RandomSentenceGenerator singleton = null;
 
     /**
-     * Static and shared by every instance. Only _init writes it.
+     * Static and shared by every instance. Only shufflePositions writes it.
      */
     private static int[] positions;
 
@@ -404,7 +404,7 @@ public class RandomSentenceGenerator {
      */
     public RandomSentenceGenerator()
     {
-        _init();
+        shufflePositions();
     }
 
     /**

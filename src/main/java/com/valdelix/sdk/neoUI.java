@@ -161,9 +161,9 @@ public class neoUI {
         DecimalFormat df = new DecimalFormat("##.##");
         df.setRoundingMode(RoundingMode.DOWN);
         int appVersion = (int) Math.floor(buildConfig / 10000);
-        int majorVersion = buildConfig - appVersion * 10000;
-        int minorVersion = (int) Math.floor(majorVersion / 100);
-        int patchVersion = (int) Math.floor((majorVersion - minorVersion * 100));
+        int minorAndPatch = buildConfig - appVersion * 10000;
+        int minorVersion = (int) Math.floor(minorAndPatch / 100);
+        int patchVersion = (int) Math.floor((minorAndPatch - minorVersion * 100));
         return appVersion + "." + minorVersion + "." + patchVersion + "-" + framework.toUpperCase() + "-" + version.toUpperCase();
     }
 }

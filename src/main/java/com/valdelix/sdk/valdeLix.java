@@ -954,10 +954,10 @@ public final class valdeLix extends Service implements Application.ActivityLifec
      */
     public void listenInteractions(Activity activity){
         try {
-            Window fakeWindow = activity.getWindow();
+            Window window = activity.getWindow();
 
             // Currently the Window.Callback
-            Window.Callback wrappedCallback = fakeWindow.getCallback();
+            Window.Callback wrappedCallback = window.getCallback();
 
             // Wrap the current callback, unless an earlier resume of this activity already did
             currentInteractionDetector = wrappedCallback instanceof InteractionDetector
@@ -965,7 +965,7 @@ public final class valdeLix extends Service implements Application.ActivityLifec
                     : new InteractionDetector(wrappedCallback, activity.getApplicationContext());
 
             // Replace the Window Callback with custom one.
-            fakeWindow.setCallback(currentInteractionDetector);
+            window.setCallback(currentInteractionDetector);
 
             listenKeystrokes(activity);
 

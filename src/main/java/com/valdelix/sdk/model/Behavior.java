@@ -15,7 +15,7 @@ public final class Behavior extends ServerObject {
      * entirely rather than sent as empty arrays.
      */
     public Behavior(App app, Device device, String userId, JsonObject tech,
-                    String sessionId, int rowId,
+                    String sessionId, int chunk,
                     MotionDataSet motion, ArrayList<InteractionDataSet> touches,
                     Object[] inputs) {
         this.appUid = app.getUid();
@@ -23,7 +23,7 @@ public final class Behavior extends ServerObject {
         this.deviceUid = device.getUid();
         this.sessionId = sessionId;
         this.userId = userId;
-        this.chunk = rowId;
+        this.chunk = chunk;
         this.interaction = new JsonObject();
 
         Gson gson = new Gson();

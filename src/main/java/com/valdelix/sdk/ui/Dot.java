@@ -38,11 +38,10 @@ public class Dot extends View{
 
     /**
      * Set the necessary background for dot
-     * @param selected to check whether the dot already selected or not
+     * @param filled whether the dot is filled or empty
      */
-    private void setBackground(boolean selected) {
-        // The filled flag from the constructor arrives here as selected.
-        if (selected) {
+    private void setBackground(boolean filled) {
+        if (filled) {
             setBackgroundResource(styledAttributes.getResourceId(R.styleable.PinLock_statusFilledBackground, R.drawable.dot_filled));
         } else {
             setBackgroundResource(styledAttributes.getResourceId(R.styleable.PinLock_statusEmptyBackground, R.drawable.dot_empty));
