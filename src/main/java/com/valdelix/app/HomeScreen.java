@@ -27,7 +27,7 @@ public class HomeScreen extends Activity {
 	 * Static and assigned in onCreate, so init and showLastResponse depend on onCreate having run
 	 * first.
 	 */
-	static SharedPreferences prefs;;
+	static SharedPreferences prefs;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class HomeScreen extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-	};
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -267,7 +267,7 @@ public class HomeScreen extends Activity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-					};
+					}
 				})
                 .show();
 	}

@@ -57,12 +57,12 @@ public class LoginScreenTrain extends Activity {
 
 		setContentView(R.layout.activity_login_train);
 
-		messageTextView = (TextView) findViewById(R.id.messageTextView);
+		messageTextView = findViewById(R.id.messageTextView);
 		messageTextView.setText("");
 
-		trainButton = (Button) findViewById(R.id.trainButton);
+		trainButton = findViewById(R.id.trainButton);
 
-		samplesLabelView = (TextView) findViewById(R.id.samplesLabel);
+		samplesLabelView = findViewById(R.id.samplesLabel);
 
 	}
 

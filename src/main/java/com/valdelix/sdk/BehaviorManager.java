@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import com.google.gson.JsonObject;
 import com.valdelix.sdk.model.Behavior;
 import com.valdelix.sdk.model.InteractionDataSet;
-import com.valdelix.sdk.model.InteractionPattern;
 import com.valdelix.sdk.model.MotionDataSet;
 import com.valdelix.sdk.model.ServerResponse;
 import com.valdelix.sdk.model.TechnicalContext;
@@ -79,8 +78,8 @@ final class BehaviorManager {
             isActive = true;
             Logger.shared().i(TAG,"Behavioral manager starting...");
             chunk = 0;
-            touchDataSet = new ArrayList<>();;
-            touchDataSetChunk = new ArrayList<>();;
+            touchDataSet = new ArrayList<>();
+            touchDataSetChunk = new ArrayList<>();
             sessionID = UUID.randomUUID().toString().toUpperCase(Locale.US);
             initializeStartTime();
             MotionDetector.shared().start();
@@ -417,9 +416,9 @@ final class BehaviorManager {
             // Takes the first tick of the first pattern of the first set and the last tick of the
             // last pattern of the last set. An empty pattern or tick list throws here, and
             // getCurrentBehavior then returns null.
-            tickList.add(((InteractionPattern) interactionDataSets.get(0).getPattern().get(0)).getT().get(0));
-            tickList.add(((InteractionPattern) interactionDataSets.get(interactionDataSets.size() - 1).getPattern().get(interactionDataSets.get(interactionDataSets.size() - 1).getPattern().size() - 1)).getT().get(
-                    ((InteractionPattern) interactionDataSets.get(interactionDataSets.size() - 1).getPattern().get(interactionDataSets.get(interactionDataSets.size() - 1).getPattern().size() - 1)).getT().size() - 1));
+            tickList.add(interactionDataSets.get(0).getPattern().get(0).getT().get(0));
+            tickList.add(interactionDataSets.get(interactionDataSets.size() - 1).getPattern().get(interactionDataSets.get(interactionDataSets.size() - 1).getPattern().size() - 1).getT().get(
+                    interactionDataSets.get(interactionDataSets.size() - 1).getPattern().get(interactionDataSets.get(interactionDataSets.size() - 1).getPattern().size() - 1).getT().size() - 1));
         }
 
         if(keystrokeDataSet!=null && keystrokeDataSet.length>0) {

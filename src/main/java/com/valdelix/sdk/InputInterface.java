@@ -74,7 +74,7 @@ public class InputInterface extends Activity {
 
         setContentView(R.layout.activity_input_interface);
 
-        closeButton = (FloatingActionButton) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,14 +82,14 @@ public class InputInterface extends Activity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setAlpha(0f);
         progressBar.setVisibility(View.GONE);
 
-        titleView = (TextView) findViewById(R.id.titleView);
-        messageView = (TextView) findViewById(R.id.messageView);
+        titleView = findViewById(R.id.titleView);
+        messageView = findViewById(R.id.messageView);
 
-        actionButton = (Button) findViewById(R.id.actionButton);
+        actionButton = findViewById(R.id.actionButton);
 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class InputInterface extends Activity {
             }
         });
 
-        inputField = (EditText) findViewById(R.id.inputField);
+        inputField = findViewById(R.id.inputField);
 
         // Returning false from onCreateActionMode stops the selection menu from opening. The
         // sentence therefore has to be typed rather than pasted.
@@ -120,7 +120,7 @@ public class InputInterface extends Activity {
         inputField.setLongClickable(false);
         inputField.setTextIsSelectable(false);
 
-        TextView tv = (TextView) findViewById(R.id.versionText);
+        TextView tv = findViewById(R.id.versionText);
         String txt = neoUI.getSDKVersion(BuildConfig.VERSION_CODE, BuildConfig.BUILD_TYPE, BuildConfig.FLAVOR);
         tv.setText(txt);
 

@@ -262,13 +262,13 @@ final class InteractionDetector implements Window.Callback {
     private ViewGroup getRootView() {
         ViewGroup root;
         try {
-            root = (ViewGroup) valdeLix.shared().getCurrentActivity()
+            root = valdeLix.shared().getCurrentActivity()
                     .findViewById(android.R.id.content);
         }
         catch (Exception e) {
             Logger.shared().e(TAG, "Exception while getting root view: "+e.getMessage());
             try {
-                root = (ViewGroup) valdeLix.shared().getCurrentActivity().getWindow().getDecorView()
+                root = valdeLix.shared().getCurrentActivity().getWindow().getDecorView()
                         .findViewById(android.R.id.content);
             } catch (Exception e2) {
                 Logger.shared().e(TAG,"Exception while getting root view with second method"

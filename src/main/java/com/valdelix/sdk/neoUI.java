@@ -4,9 +4,6 @@ import android.content.Intent;
 
 import com.valdelix.sdk.model.ServerResponse;
 
-import java.math.RoundingMode;
-import java.text.DecimalFormat;
-
 import org.jdeferred2.DoneCallback;
 import org.jdeferred2.FailCallback;
 
@@ -145,8 +142,7 @@ public class neoUI {
     }
 
     static synchronized String getUser() {
-        String userId = valdeLix.getDeviceUid();
-        return userId;
+        return valdeLix.getDeviceUid();
     }
 
     static void setLastTrainingTime() {
@@ -158,12 +154,10 @@ public class neoUI {
      * result is "2.4.15-FRAMEWORK-VERSION". framework and version must be non-null.
      */
     static String getSDKVersion(int buildConfig, String framework, String version) {
-        DecimalFormat df = new DecimalFormat("##.##");
-        df.setRoundingMode(RoundingMode.DOWN);
-        int appVersion = (int) Math.floor(buildConfig / 10000);
+        int appVersion = buildConfig / 10000;
         int minorAndPatch = buildConfig - appVersion * 10000;
-        int minorVersion = (int) Math.floor(minorAndPatch / 100);
-        int patchVersion = (int) Math.floor((minorAndPatch - minorVersion * 100));
+        int minorVersion = minorAndPatch / 100;
+        int patchVersion = minorAndPatch - minorVersion * 100;
         return appVersion + "." + minorVersion + "." + patchVersion + "-" + framework.toUpperCase() + "-" + version.toUpperCase();
     }
 }

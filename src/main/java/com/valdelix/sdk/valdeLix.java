@@ -143,12 +143,12 @@ public final class valdeLix extends Service implements Application.ActivityLifec
 
         // Any missing class throws before isOk is set, so one absent library makes the check fail.
         try {
-            Class clsRequest = Class.forName("okhttp3.Request");
-            Class clsOkio = Class.forName("okio.GzipSink");
-            Class clsCall = Class.forName("retrofit2.Call");
-            Class clsConv = Class.forName("retrofit2.converter.gson.GsonConverterFactory");
-            Class clsJdefer = Class.forName("org.jdeferred2.Deferred");
-            Class clsGson = Class.forName("com.google.gson.Gson");
+            Class.forName("okhttp3.Request");
+            Class.forName("okio.GzipSink");
+            Class.forName("retrofit2.Call");
+            Class.forName("retrofit2.converter.gson.GsonConverterFactory");
+            Class.forName("org.jdeferred2.Deferred");
+            Class.forName("com.google.gson.Gson");
             isOk = true;
 
         } catch (ClassNotFoundException e) {

@@ -38,8 +38,8 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
             intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
 
             // Any exception is swallowed, so TechnicalContext keeps its previous values.
-            TechnicalContext.shared().setBatteryLevel(Float.parseFloat(String.valueOf(level)));
-            TechnicalContext.shared().setBatteryStatus(String.valueOf(deviceStatus));
+            TechnicalContext.shared().setBatteryLevel(level);
+            TechnicalContext.shared().setBatteryStatus(deviceStatus);
         }
         catch(Exception e)
         {

@@ -54,7 +54,7 @@ public class ServerObject implements Serializable {
             // a copy of the object back in.
             ObjectInputStream in = new ObjectInputStream(fbos.getInputStream());
 
-            obj = (Object) in.readObject();
+            obj = in.readObject();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException cnfe) {
