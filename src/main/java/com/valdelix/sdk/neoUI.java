@@ -150,14 +150,14 @@ public class neoUI {
     }
 
     /**
-     * Splits a packed build number. For example, 20415 gives 2, then 415, then 4 and 15, so the
-     * result is "2.4.15-FRAMEWORK-VERSION". framework and version must be non-null.
+     * Splits a packed version code. For example, 20415 gives 2, then 415, then 4 and 15, so the
+     * result is "2.4.15-BUILDTYPE-FLAVOR". buildType and flavor must be non-null.
      */
-    static String getSDKVersion(int buildConfig, String framework, String version) {
-        int appVersion = buildConfig / 10000;
-        int minorAndPatch = buildConfig - appVersion * 10000;
+    static String getSDKVersion(int versionCode, String buildType, String flavor) {
+        int appVersion = versionCode / 10000;
+        int minorAndPatch = versionCode - appVersion * 10000;
         int minorVersion = minorAndPatch / 100;
         int patchVersion = minorAndPatch - minorVersion * 100;
-        return appVersion + "." + minorVersion + "." + patchVersion + "-" + framework.toUpperCase() + "-" + version.toUpperCase();
+        return appVersion + "." + minorVersion + "." + patchVersion + "-" + buildType.toUpperCase() + "-" + flavor.toUpperCase();
     }
 }
